@@ -3,8 +3,8 @@ package local.geely.phone;
 import android.content.res.AssetManager;
 import android.util.Base64;
 
-import com.cgutman.adblib.AdbCrypto;
-import com.cgutman.adblib.AdbProtocol;
+import com.tananaev.adblib.AdbCrypto;
+import com.tananaev.adblib.AdbProtocol;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,19 @@
+package local.geely.loader;
+
+import local.geely.start.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Запуск приложения для README (tools/start.sh), не тест. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Screen.show(Robolectric.setupActivity(LoaderActivity.class), "target/start.png");
+    }
+}

@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Android-часть сборки модуля, из его папки (exec-maven-plugin):
+#   resources NAME PACKAGE [BUNDLE]  aapt: manifest, res, assets (и APK соседа) -> target/NAME.ap_,
+#                                    плюс test_config.properties для Robolectric
+#   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk,
+#                                    подписанный общим ключом сборки
+set -euo pipefail
+step=$1 name=$2 package=$3 extra=${4:-none}
+[ "$extra" = none ] && extra=
+framework=/usr/share/android-framework-res/framework-res.apk
+android_all=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
+keystore=../target/build.keystore
+
+case $step in
+resources)
+    rm -rf target/assets && mkdir -p target/assets target/test-classes/com/android/tools
+    [ -d src/main/assets ] && cp -r src/main/assets/. target/assets/
+    [ -n "$extra" ] && cp "$extra" target/assets/
+    unzip -oq target/tools/monitor.aar classes.jar -d target/tools/monitor
+    res=(); [ -d src/main/res ] && res=(-S src/main/res)
+    aapt package -f -M src/main/AndroidManifest.xml "${res[@]}" -A target/assets -0 apk \
+        -I "$framework" -F "target/$name.ap_"
+    cat > target/test-classes/com/android/tools/test_config.properties <<CONFIG
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/target/$name.ap_
+android_custom_package=$package
+CONFIG
+    ;;
+apk)
+    rm -rf target/dex && mkdir -p target/dex
+    inputs=$(find target/classes -name '*.class')
+    for more in $extra; do    # каталог классов или jar
+        if [ -d "$more" ]; then inputs="$inputs $(find "$more" -name '*.class')"; else inputs="$inputs $more"; fi
+    done
+    java -cp target/tools/r8.jar com.android.tools.r8.D8 --release --min-api 27 --lib "$android_all" \
+        --output target/dex $inputs
+    cp "target/$name.ap_" "target/$name-unsigned.apk"
+    (cd target/dex && aapt add -f "../$name-unsigned.apk" classes.dex >/dev/null)
+    if [ ! -f "$keystore" ]; then
+        mkdir -p "$(dirname "$keystore")"
+        keytool -genkeypair -keystore "$keystore" -storepass geelybuild -keypass geelybuild -alias build \
+            -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=Geely Custom build" >/dev/null 2>&1
+    fi
+    apksigner sign --ks "$keystore" --ks-pass pass:geelybuild --out "target/$name.apk" "target/$name-unsigned.apk"
+    rm -f "target/$name-unsigned.apk" "target/$name.apk.idsig"
+    ;;
+esac
