@@ -1,0 +1,12 @@
+/* Stand-in for the head unit's car library (com.ecarx.xui.adaptapi.car), which no registry serves:
+ * only the members that Geely Custom calls. On the test class path and the start only, never in an APK. */
+package com.ecarx.xui.adaptapi.car;
+
+import com.ecarx.xui.adaptapi.car.base.ICarFunction;
+import com.ecarx.xui.adaptapi.car.sensor.ISensor;
+
+public interface ICar {
+    ICarFunction getICarFunction();
+
+    ISensor getSensorManager();
+}
