@@ -10,18 +10,27 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: finds and taps views by their text, waits for work that the car's thread posts. */
+/**
+ * Test helper: finds and taps views by their text, waits for work that other threads post (the
+ * main looper's clock moves 20 ms a try).
+ */
 final class Ui {
     private Ui() {}
 
     static TextView find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        return find(root, text, false);
+    }
+
+    private static TextView find(View root, String text, boolean part) {
+        if (root instanceof TextView && (part ? ((TextView) root).getText().toString().contains(text)
+                : text.contentEquals(((TextView) root).getText()))) return (TextView) root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int index = 0; index < group.getChildCount(); index++) {
-                TextView found = find(group.getChildAt(index), text);
+                TextView found = find(group.getChildAt(index), text, part);
                 if (found != null) return found;
             }
         }
@@ -30,6 +39,11 @@ final class Ui {
 
     static TextView find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The first text view whose text holds the fragment. */
+    static TextView containing(Activity activity, String fragment) {
+        return find(activity.getWindow().getDecorView(), fragment, true);
     }
 
     static void click(Activity activity, String text) {
@@ -41,7 +55,7 @@ final class Ui {
 
     static void until(BooleanSupplier condition) {
         for (int tries = 0; tries < 250; tries++) {
-            ShadowLooper.shadowMainLooper().idle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
