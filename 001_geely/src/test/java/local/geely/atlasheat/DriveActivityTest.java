@@ -1,0 +1,70 @@
+package local.geely.atlasheat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.ecarx.xui.adaptapi.car.Car;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriveActivityTest {
+    private static final int COMFORT = AtlasCar.MODES[1], SPORT = AtlasCar.MODES[2];
+    private Activity screen;
+
+    private void shows(String text) {
+        Ui.until(() -> Ui.containing(screen, text) != null);
+    }
+
+    private void confirm(String button) {
+        shows(button);
+        Ui.click(screen, button);
+        Ui.positive();
+    }
+
+    /** C7: a requested mode after confirmation, only parked; remember, restore on pick, return. */
+    @Test
+    public void modeChangesOnlyParkedAndComesBack() {
+        Car car = Car.reset();
+        SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("atlas", 0);
+        prefs.edit().putString("driver", "А").apply();
+        screen = Robolectric.buildActivity(DriveActivity.class, new Intent()
+                .putExtra("driver", "А").putExtra("requestedMode", SPORT)).setup().get();
+        shows("На машине сейчас Comfort");
+        Ui.positive();
+        shows("ГУ подтвердило Sport");
+        assertEquals(SPORT, car.getFunctionValue(Car.DRIVE_MODE));
+        assertEquals(SPORT, prefs.getInt("Аmode", 0));
+
+        car.sensor(Car.SPEED, 12f);
+        confirm("Eco");
+        shows("Нет подтверждения режима или условий стоянки");
+        assertEquals(SPORT, car.getFunctionValue(Car.DRIVE_MODE));
+        car.sensor(Car.SPEED, 0f);
+
+        Ui.click(screen, "Запомнить текущий режим");
+        shows("Режим сохранён в профиле");
+        confirm("При выборе водителя восстанавливать Sport · выкл.");
+        assertTrue(prefs.getBoolean("АrestoreMode", false));
+        confirm("Вернуть исходный Comfort");
+        shows("ГУ подтвердило Comfort");
+        assertEquals(COMFORT, car.getFunctionValue(Car.DRIVE_MODE));
+
+        prefs.edit().remove("driver").apply();
+        Activity home = Robolectric.setupActivity(AtlasActivity.class);
+        Ui.click(home, "Водитель А");
+        Intent restore = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertTrue(restore.getBooleanExtra("restoreOnSelection", false));
+        screen = Robolectric.buildActivity(DriveActivity.class, restore).setup().get();
+        shows("ГУ подтвердило Sport");
+        assertEquals(SPORT, car.getFunctionValue(Car.DRIVE_MODE));
+    }
+}
