@@ -25,7 +25,7 @@ public class CabinSettingsActivityTest {
     private Activity screen;
 
     private void shows(String text) {
-        Ui.until(() -> Ui.find(screen, text) != null);
+        Ui.until(() -> Ui.containing(screen, text) != null);
     }
 
     private void confirm(String button) {
@@ -74,5 +74,28 @@ public class CabinSettingsActivityTest {
         Ui.positive();
         shows("ГУ подтвердило 18.5 °C");
         assertEquals(18.5f, car.getCustomizeFunctionValue(Car.CABIN_TEMP, 1), 0f);
+    }
+
+    /** Chained writes keep the first original; a change made elsewhere is not returned. */
+    @Test
+    public void originalTemperatureSurvivesChainedWritesButNotAChangeElsewhere() {
+        Car car = Car.reset();
+        ActivityController<CabinSettingsActivity> controller = Robolectric.buildActivity(
+                CabinSettingsActivity.class).setup();
+        screen = controller.get();
+        for (int value : new int[]{24, 25}) {
+            shows("Установлено");
+            controller.get().getIntent().putExtra("temperature", value);
+            controller.pause().resume();
+            shows("Установлено");
+            Ui.positive();
+            shows("ГУ подтвердило " + value + ".0 °C");
+        }
+        shows("Вернуть исходные 22.0 °C");
+
+        car.climate(1, 27f);
+        controller.pause().resume();
+        shows("Установлено 27.0 °C");
+        assertEquals(null, Ui.containing(screen, "Вернуть исходные"));
     }
 }

@@ -67,4 +67,25 @@ public class DriveActivityTest {
         shows("ГУ подтвердило Sport");
         assertEquals(SPORT, car.getFunctionValue(Car.DRIVE_MODE));
     }
+
+    /** The journal keeps the first original through chained changes and forgets it after a change elsewhere. */
+    @Test
+    public void originalSurvivesChainedChangesButNotAChangeElsewhere() {
+        Car car = Car.reset();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("atlas", 0).edit()
+                .putString("driver", "А").apply();
+        org.robolectric.android.controller.ActivityController<DriveActivity> controller =
+                Robolectric.buildActivity(DriveActivity.class).setup();
+        screen = controller.get();
+        confirm("Sport");
+        shows("ГУ подтвердило Sport");
+        confirm("Eco");
+        shows("ГУ подтвердило Eco");
+        shows("Вернуть исходный Comfort");
+
+        car.function(Car.DRIVE_MODE, Car.GLOBAL, AtlasCar.MODES[4], AtlasCar.MODES);
+        controller.pause().resume();
+        shows("На машине сейчас Snow");
+        assertEquals(null, Ui.containing(screen, "Вернуть исходный"));
+    }
 }

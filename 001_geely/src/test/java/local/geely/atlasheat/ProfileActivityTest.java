@@ -89,4 +89,23 @@ public class ProfileActivityTest {
         toast("Файл не содержит поддерживаемый профиль");
         assertEquals(7, prefs.getInt("АSEAT", 0));
     }
+
+    /** Each malformed profile is refused with the message and leaves the profile as it was. */
+    @Test
+    public void importRefusesMalformedProfiles() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("atlas", 0);
+        prefs.edit().putString("driver", "А").putInt("АSEAT", 3).apply();
+        screen = Robolectric.setupActivity(ProfileActivity.class);
+        String good = "{\"format\":\"GeelyCustomProfile\",\"version\":1,\"seat\":4,\"wheel\":0";
+        String[] files = {good.replace("GeelyCustomProfile", "Other") + "}", good.replace(":1,", ":2,") + "}",
+                good.replace(":4,", ":4.5,") + "}", good.replace(":4,", ":41,") + "}", good + ",\"mode\":12345}",
+                good + ",\"temp1\":31}", good + ",\"autoHeat\":\"true\"}", good, good + ",\"pad\":\""
+                + "x".repeat(17000) + "\"}"};
+        for (int index = 0; index < files.length; index++) {
+            ShadowToast.reset();
+            open(Uri.parse("content://documents/" + index + ".json"), files[index]);
+            toast("Файл не содержит поддерживаемый профиль");
+        }
+        assertEquals(3, prefs.getInt("АSEAT", 0));
+    }
 }
