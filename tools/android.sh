@@ -4,12 +4,22 @@
 #                                    плюс test_config.properties для Robolectric
 #   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk,
 #                                    подписанный общим ключом сборки
+#   fixtures                         тестовые данные загрузчика: маленькие подписанные APK в target/fixtures
 set -euo pipefail
 step=$1 name=$2 package=$3 extra=${4:-none}
 [ "$extra" = none ] && extra=
 framework=/usr/share/android-framework-res/framework-res.apk
 android_all=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 keystore=../target/build.keystore
+
+# Ключ подписи: создаётся keytool, если его нет.
+key() {
+    if [ ! -f "$1" ]; then
+        mkdir -p "$(dirname "$1")"
+        keytool -genkeypair -keystore "$1" -storepass geelybuild -keypass geelybuild -alias build \
+            -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=$2" >/dev/null 2>&1
+    fi
+}
 
 case $step in
 resources)
@@ -36,12 +46,23 @@ apk)
         --output target/dex $inputs
     cp "target/$name.ap_" "target/$name-unsigned.apk"
     (cd target/dex && aapt add -f "../$name-unsigned.apk" classes.dex >/dev/null)
-    if [ ! -f "$keystore" ]; then
-        mkdir -p "$(dirname "$keystore")"
-        keytool -genkeypair -keystore "$keystore" -storepass geelybuild -keypass geelybuild -alias build \
-            -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=Geely Custom build" >/dev/null 2>&1
-    fi
+    key "$keystore" "Geely Custom build"
     apksigner sign --ks "$keystore" --ks-pass pass:geelybuild --out "target/$name.apk" "target/$name-unsigned.apk"
     rm -f "target/$name-unsigned.apk" "target/$name.apk.idsig"
+    ;;
+fixtures)
+    # APK без кода: пакет, версия и подпись, как их видит установщик.
+    mkdir -p target/fixtures
+    key "$keystore" "Geely Custom build"
+    key target/fixtures/foreign.keystore "Someone else"
+    for item in atlas-18:local.geely.atlasheat:18:$keystore atlas-1:local.geely.atlasheat:1:$keystore \
+            other:local.geely.other:18:$keystore foreign:local.geely.atlasheat:18:target/fixtures/foreign.keystore; do
+        IFS=: read -r file pkg version signer <<<"$item"
+        printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="%s" android:versionName="0.%s"><application /></manifest>\n' \
+            "$pkg" "$version" "$version" > "target/fixtures/AndroidManifest.xml"
+        aapt package -f -M target/fixtures/AndroidManifest.xml -I "$framework" -F "target/fixtures/$file-unsigned.apk"
+        apksigner sign --ks "$signer" --ks-pass pass:geelybuild --out "target/fixtures/$file.apk" "target/fixtures/$file-unsigned.apk"
+        rm -f "target/fixtures/$file-unsigned.apk" "target/fixtures/$file.apk.idsig"
+    done
     ;;
 esac
