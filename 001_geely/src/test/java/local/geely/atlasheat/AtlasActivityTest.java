@@ -14,6 +14,8 @@ import android.widget.Button;
 
 import com.ecarx.xui.adaptapi.car.Car;
 
+import local.geely.start.Ui;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

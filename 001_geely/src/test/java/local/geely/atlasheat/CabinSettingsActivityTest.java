@@ -13,6 +13,8 @@ import android.widget.NumberPicker;
 
 import com.ecarx.xui.adaptapi.car.Car;
 
+import local.geely.start.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

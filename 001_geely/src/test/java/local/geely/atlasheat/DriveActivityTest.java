@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 
 import com.ecarx.xui.adaptapi.car.Car;
 
+import local.geely.start.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import com.ecarx.xui.adaptapi.car.Car;
 
+import local.geely.start.Ui;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

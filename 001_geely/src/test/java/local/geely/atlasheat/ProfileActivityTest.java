@@ -13,6 +13,8 @@ import android.net.Uri;
 import com.ecarx.xui.adaptapi.car.Car;
 
 import org.json.JSONObject;
+import local.geely.start.Ui;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

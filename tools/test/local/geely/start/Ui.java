@@ -1,4 +1,4 @@
-package local.geely.atlasheat;
+package local.geely.start;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -19,10 +19,10 @@ import java.util.function.BooleanSupplier;
  * Test helper: finds and taps views by their text, waits for work that other threads post (the
  * main looper's clock moves 20 ms a try).
  */
-final class Ui {
+public final class Ui {
     private Ui() {}
 
-    static TextView find(View root, String text) {
+    public static TextView find(View root, String text) {
         return find(root, text, false);
     }
 
@@ -39,16 +39,16 @@ final class Ui {
         return null;
     }
 
-    static TextView find(Activity activity, String text) {
+    public static TextView find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
     /** The first text view whose text holds the fragment. */
-    static TextView containing(Activity activity, String fragment) {
+    public static TextView containing(Activity activity, String fragment) {
         return find(activity.getWindow().getDecorView(), fragment, true);
     }
 
-    static void click(Activity activity, String text) {
+    public static void click(Activity activity, String text) {
         TextView view = find(activity, text);
         assertNotNull("нет на экране: " + text, view);
         view.performClick();
@@ -56,12 +56,12 @@ final class Ui {
     }
 
     /** Taps the positive button of the dialog on screen. */
-    static void positive() {
+    public static void positive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         for (int tries = 0; tries < 250; tries++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
