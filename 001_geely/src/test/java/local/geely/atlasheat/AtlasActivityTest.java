@@ -65,4 +65,75 @@ public class AtlasActivityTest {
         assertNull(prefs.getString("driver", null));
         assertNotNull(Ui.find(home, "Кто за рулём?"));
     }
+
+    private static String started(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getShortClassName();
+    }
+
+    /** C2: the apps are bound to one driver; the other is told and offered Android's users. */
+    @Test
+    public void appsAreBoundToOneDriver() {
+        Activity home = Robolectric.setupActivity(AtlasActivity.class);
+        SharedPreferences prefs = home.getSharedPreferences("atlas", 0);
+        Ui.click(home, "Водитель А");
+        Ui.click(home, "Подключить приложения водителя");
+        Ui.positive();
+        assertEquals("А", prefs.getString("mediaOwner", null));
+        assertNull(Ui.find(home, "Подключить приложения водителя"));
+
+        Ui.click(home, "Водитель А");
+        Ui.click(home, "Водитель Б");
+        assertNotNull(Ui.find(home, "Приложения привязаны к другому водителю"));
+        Ui.click(home, "Открыть пользователей Android");
+        assertEquals(android.provider.Settings.ACTION_USER_SETTINGS, started(home));
+    }
+
+    /** C3: «Настройки» opens the menu, whose tiles open every section; the theme is stored and recolours. */
+    @Test
+    public void settingsMenuOpensEverySectionAndTheTheme() {
+        Activity home = Robolectric.setupActivity(AtlasActivity.class);
+        Ui.click(home, "Водитель А");
+        Ui.click(home, "Настройки");
+        String[][] tiles = {{"Подогревы кресла и руля", ".HeatActivity"}, {"Климат", ".CabinSettingsActivity"},
+                {"Режим движения", ".DriveActivity"}, {"Видеорегистратор", ".VideoActivity"},
+                {"Настройки профиля", ".ProfileActivity"}, {"Все приложения", ".AppDrawer"},
+                {"Шторка и автозапуск", ".DrawerSettings"}, {"Интернет с телефона", ".HotspotActivity"},
+                {"Обновить по Wi-Fi", ".setup.FirstOpenActivity"}, {"Диагностика", ".ReportActivity"},
+                {"Возможности ГУ", ".CapabilitiesActivity"}};
+        for (String[] tile : tiles) {
+            Ui.click(home, tile[0]);
+            assertEquals(tile[0], tile[1], started(home));
+        }
+        assertTrue(CabinUi.light(home));
+        Ui.click(home, "Тема оформления");
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals(2, home.getSharedPreferences("atlas", 0).getInt("appearance", 0));
+        assertEquals(0xFF101925, CabinUi.background(home));
+        Ui.click(home, "Сменить водителя");
+        assertNotNull(Ui.find(home, "Кто за рулём?"));
+    }
+
+    /** C4: maintenance stops the services, shows only its buttons and closes other screens. */
+    @Test
+    public void maintenanceModeOnAndOff() {
+        Activity home = Robolectric.setupActivity(AtlasActivity.class);
+        SharedPreferences prefs = home.getSharedPreferences("atlas", 0);
+        Ui.click(home, "Водитель А");
+        Ui.click(home, "Настройки");
+        Ui.click(home, "Включить режим ТО");
+        assertTrue(prefs.getBoolean("maintenance", false));
+        java.util.Set<String> stopped = new java.util.HashSet<>();
+        for (Intent stop; (stop = shadowOf(home).getNextStoppedService()) != null; )
+            stopped.add(stop.getComponent().getShortClassName());
+        assertTrue(stopped.containsAll(java.util.List.of(".HeatService", ".RecorderService", ".MediaPanelService")));
+        assertNotNull(Ui.find(home, "Режим ТО включён"));
+        assertNull(Ui.find(home, "Все приложения"));
+        assertNull(Ui.find(home, "Кто за рулём?"));
+        assertTrue(Robolectric.buildActivity(HeatActivity.class).setup().get().isFinishing());
+
+        Ui.click(home, "Возобновить работу");
+        assertFalse(prefs.getBoolean("maintenance", false));
+        assertNotNull(Ui.find(home, "Кто за рулём?"));
+    }
 }
