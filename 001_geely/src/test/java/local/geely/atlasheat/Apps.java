@@ -2,11 +2,16 @@ package local.geely.atlasheat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Test helper: other apps installed on the head unit, with their launcher activity (the host's part). */
 final class Apps {
@@ -21,6 +26,32 @@ final class Apps {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
         return main;
+    }
+
+    /** Overlay and usage access given to Geely Custom in Android's settings. */
+    static void panelPermissions() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), "local.geely.atlasheat",
+                AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The head unit's home screen, and an app coming to the front now (usage events). */
+    static ComponentName launcher() {
+        ComponentName home = new ComponentName("com.ecarx.launcher", "com.ecarx.launcher.Home");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(home, filter);
+        return home;
+    }
+
+    static void front(ComponentName activity) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class)).addEvent(
+                ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(activity.getPackageName())
+                        .setClass(activity.getClassName()).setTimeStamp(System.currentTimeMillis() - 1)
+                        .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
     }
 
     /** A driver picked on the home screen and bound as the owner of the apps. */
