@@ -32,12 +32,12 @@ final class Apps {
         return main;
     }
 
-    /** Overlay and usage access given to Geely Custom in Android's settings. */
-    static void panelPermissions() {
-        ShadowSettings.setCanDrawOverlays(true);
+    /** Overlay and usage access given to Geely Custom in Android's settings, or not (as on a new unit). */
+    static void panelPermissions(boolean given) {
+        ShadowSettings.setCanDrawOverlays(given);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), "local.geely.atlasheat",
-                AppOpsManager.MODE_ALLOWED);
+                given ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
     /** The head unit's home screen, and an app coming to the front now (usage events). */
@@ -51,11 +51,17 @@ final class Apps {
         return home;
     }
 
+    /** Usage events carry the wall clock; the pause keeps this one after every earlier scan. */
     static void front(ComponentName activity) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class)).addEvent(
                 ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(activity.getPackageName())
-                        .setClass(activity.getClassName()).setTimeStamp(System.currentTimeMillis() - 1)
+                        .setClass(activity.getClassName()).setTimeStamp(System.currentTimeMillis())
                         .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException stop) {
+            throw new AssertionError(stop);
+        }
     }
 
     /** A driver picked on the home screen and bound as the owner of the apps. */

@@ -63,12 +63,13 @@ public class TripsTest {
         assertEquals("local.geely.pair.PairActivity", pair.getComponent().getClassName());
         assertTrue(pair.getBooleanExtra("musicFirst", false));
 
+        Apps.panelPermissions(false);
+        prefs.edit().putBoolean("homeDrawer", true).apply();
         item(3);
         assertEquals("Включите шторку и оба разрешения", ShadowToast.getTextOfLatestToast());
         assertEquals(DrawerSettings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(prefs.getBoolean("АstartOnBoot", false));
-        prefs.edit().putBoolean("homeDrawer", true).apply();
-        Apps.panelPermissions();
+        Apps.panelPermissions(true);
         item(3);
         Ui.positive();
         assertTrue(prefs.getBoolean("АstartOnBoot", false));
