@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import local.geely.start.Host;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

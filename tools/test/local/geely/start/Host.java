@@ -1,4 +1,4 @@
-package local.geely.loader;
+package local.geely.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +19,10 @@ import java.util.zip.ZipFile;
  * Test helper for the host's part: Robolectric cannot check APK signatures, so the package
  * manager is given the certificate read from the signed APK itself, as Android would read it.
  */
-final class Host {
+public final class Host {
     private Host() {}
 
-    static Signature signer(File apk) throws Exception {
+    public static Signature signer(File apk) throws Exception {
         try (ZipFile zip = new ZipFile(apk)) {
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
@@ -36,14 +36,14 @@ final class Host {
         throw new IllegalStateException("APK без подписи");
     }
 
-    static void sign(PackageInfo info, Signature signer) {
+    public static void sign(PackageInfo info, Signature signer) {
         info.signatures = new Signature[]{signer};
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(info.signatures);
     }
 
     /** The APK parsed for real, with the signer read from it. */
-    static PackageInfo archive(Context context, File apk) throws Exception {
+    public static PackageInfo archive(Context context, File apk) throws Exception {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         sign(info, signer(apk));
         return info;
