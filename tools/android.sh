@@ -4,7 +4,7 @@
 #                                    плюс test_config.properties для Robolectric
 #   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk,
 #                                    подписанный общим ключом сборки
-#   fixtures                         тестовые данные загрузчика: маленькие подписанные APK в target/fixtures
+#   fixtures                         тестовые данные: маленькие подписанные APK в target/fixtures (их берёт и 003_phone)
 set -euo pipefail
 step=$1 name=$2 package=$3 extra=${4:-none}
 [ "$extra" = none ] && extra=
@@ -56,9 +56,10 @@ fixtures)
     key "$keystore" "Geely Custom build"
     key target/fixtures/foreign.keystore "Someone else"
     for item in atlas-18:local.geely.atlasheat:18:$keystore atlas-1:local.geely.atlasheat:1:$keystore \
-            other:local.geely.other:18:$keystore foreign:local.geely.atlasheat:18:target/fixtures/foreign.keystore; do
+            other:local.geely.other:18:$keystore foreign:local.geely.atlasheat:18:target/fixtures/foreign.keystore \
+            notes-3:ru.example.notes:3:$keystore notes-4:ru.example.notes:4:$keystore store:ru.vk.store:1:$keystore; do
         IFS=: read -r file pkg version signer <<<"$item"
-        printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="%s" android:versionName="0.%s"><application /></manifest>\n' \
+        printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s" android:versionCode="%s" android:versionName="0.%s"><application><activity android:name=".Main"><intent-filter><action android:name="android.intent.action.MAIN" /><category android:name="android.intent.category.LAUNCHER" /></intent-filter></activity></application></manifest>\n' \
             "$pkg" "$version" "$version" > "target/fixtures/AndroidManifest.xml"
         aapt package -f -M target/fixtures/AndroidManifest.xml -I "$framework" -F "target/fixtures/$file-unsigned.apk"
         apksigner sign --ks "$signer" --ks-pass pass:geelybuild --out "target/fixtures/$file.apk" "target/fixtures/$file-unsigned.apk"
