@@ -76,6 +76,11 @@ public final class HeadUnit {
         return app == null ? null : Files.readAllBytes(app.files.get(0).toPath());
     }
 
+    /** Install sessions created and neither committed nor abandoned. */
+    public synchronized int openSessions() {
+        return sessions.size();
+    }
+
     /** How many bytes of input a command takes after it is opened. */
     static long takes(String command) {
         Matcher size = Pattern.compile("cmd package install(?:-write)? .*-S ([0-9]+)( .*)?").matcher(command);

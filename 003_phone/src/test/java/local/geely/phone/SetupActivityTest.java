@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The phone's install jobs against the head unit's adbd stand-in (P1–P3, P5, P10). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbHost.Manager.class, UsbHost.Connection.class})
+@Config(shadows = {UsbHost.Manager.class, UsbHost.Connection.class, SigningPackageManager.class})
 public class SetupActivityTest {
     static final String ATLAS = "local.geely.atlasheat";
     private HeadUnit unit;
@@ -179,5 +179,93 @@ public class SetupActivityTest {
         assertEquals("android.settings.TETHER_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
         Ui.click(screen, "Копирование файла и запуск по PTP");
         assertEquals("Телефон и ГУ по USB", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    private static File fixture(String name) {
+        return new File("../002_geely/target/fixtures/" + name + ".apk");
+    }
+
+    /** Waits for a menu or dialog with this title and taps the item that starts with the text. */
+    private static void choose(String title, String item) {
+        Ui.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence[] items = shadowOf(menu).getItems();
+        for (int index = 0; index < items.length; index++)
+            if (items[index].toString().startsWith(item)) {
+                shadowOf(menu).clickOnItem(index);
+                return;
+            }
+        throw new AssertionError(item + " нет в " + java.util.Arrays.toString(items));
+    }
+
+    private static void confirm(String title) {
+        Ui.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        Ui.positive();
+    }
+
+    private void apps(String item) {
+        Ui.click(screen, "Приложения на автомобиле");
+        choose("Приложения на автомобиле", item);
+    }
+
+    /** P4: install from the phone's apps, open, update from a picked APK, list with sizes, remove, the journal; RuStore's signer check. */
+    @Test
+    public void appsOnTheCar() throws Exception {
+        android.content.pm.PackageInfo notes = new android.content.pm.PackageInfo();
+        notes.packageName = "ru.example.notes";
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.sourceDir = fixture("notes-3").getAbsolutePath();
+        notes.applicationInfo.nonLocalizedLabel = "Заметки";
+        notes.setLongVersionCode(3);
+        shadowOf(screen.getPackageManager()).installPackage(notes);
+        android.content.ComponentName main = new android.content.ComponentName(notes.packageName, "ru.example.notes.Main");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(main);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        File current = File.createTempFile("atlas", ".apk");
+        Files.write(current.toPath(), atlas);
+        unit.install(current, false);
+        connect("Geely Custom уже установлен.");
+
+        apps("Установить с телефона");
+        choose("Выберите приложение телефона", "Заметки\nru.example.notes");
+        confirm("Установить на ГУ?");
+        choose("Установлено на ГУ\nru.example.notes", "Открыть на ГУ");
+        waitFor("Android подтвердил запуск ru.example.notes");
+        assertEquals(Long.valueOf(3), unit.version("ru.example.notes"));
+        assertTrue(unit.started.contains("ru.example.notes/ru.example.notes.Main"));
+
+        apps("Приложения на ГУ");
+        String size = android.text.format.Formatter.formatFileSize(screen, fixture("notes-3").length());
+        choose("Приложения на ГУ", "ru.example.notes\nКод 3 · APK " + size);
+        choose("ru.example.notes\nКод 3 · APK " + size, "Обновить");
+        choose("Обновить ru.example.notes", "Из файла APK");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://downloads/notes-4.apk");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked,
+                new java.io.ByteArrayInputStream(Files.readAllBytes(fixture("notes-4").toPath())));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        confirm("Обновить на ГУ?");
+        choose("Установлено на ГУ\nru.example.notes", "Удалить с ГУ");
+        assertEquals(Long.valueOf(4), unit.version("ru.example.notes"));
+        confirm("Удалить с ГУ?");
+        waitFor("Удалено с ГУ · ru.example.notes");
+        assertEquals(null, unit.version("ru.example.notes"));
+
+        unit.content.put("content://local.geely.atlasheat.report/current", "GC1\nGeely Custom · Android 11\nEND-GC1");
+        apps("Получить журнал");
+        confirm("Журнал с ГУ");
+        assertEquals("Geely Custom · Android 11", screen.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor("Журнал скопирован");
+
+        Files.copy(fixture("store").toPath(), new File(screen.getCacheDir(), "RuStore.apk").toPath());
+        apps("Установить RuStore");
+        waitFor("Подпись RuStore отличается от проверенной.");
     }
 }
