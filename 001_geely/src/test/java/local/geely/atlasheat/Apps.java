@@ -16,12 +16,12 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Test helper: other apps installed on the head unit, with their launcher activity (the host's part). */
-final class Apps {
-    static final String NAVIGATOR = "ru.yandex.yandexnavi", MUSIC = "ru.yandex.music", KINOPOISK = "ru.kinopoisk";
+public final class Apps {
+    public static final String NAVIGATOR = "ru.yandex.yandexnavi", MUSIC = "ru.yandex.music", KINOPOISK = "ru.kinopoisk";
 
     private Apps() {}
 
-    static ComponentName install(String packageName) {
+    public static ComponentName install(String packageName) {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         ActivityInfo activity = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
         activity.exported = true;

@@ -10,15 +10,13 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 
 import com.ecarx.xui.adaptapi.car.Car;
 
+import local.geely.atlasheat.Apps;
 import local.geely.start.Ui;
 
 import org.junit.Before;
@@ -44,17 +42,7 @@ public class PairTest {
     public void unit() {
         Car.reset();
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"ru.yandex.yandexnavi", "ru.yandex.music", "ru.kinopoisk"}) install(name);
-    }
-
-    private void install(String packageName) {
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        activity.exported = true;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        for (String name : new String[]{Apps.NAVIGATOR, Apps.MUSIC, Apps.KINOPOISK}) Apps.install(name);
     }
 
     /** Opens the pair as Android does: focus starts the first window, being covered starts the second. */
@@ -96,8 +84,8 @@ public class PairTest {
         Robolectric.buildActivity(PairActivity.class, new Intent().putExtra("demo", true)).setup();
         assertEquals("Не удалось найти приложения для запуска: Маршруты · стенд, Плеер · стенд",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        install("local.geely.route");
-        install("local.geely.testmusic");
+        Apps.install("local.geely.route");
+        Apps.install("local.geely.testmusic");
         windows = pair(new Intent().putExtra("demo", true).putExtra("cinema", true));
         assertEquals("local.geely.route", windows[0].getComponent().getPackageName());
         assertEquals("local.geely.testmusic", windows[1].getStringExtra("playerPackage"));
