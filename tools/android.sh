@@ -2,14 +2,14 @@
 # Android-часть сборки модуля, из его папки (exec-maven-plugin):
 #   resources NAME PACKAGE [BUNDLE]  aapt: manifest, res, assets (и APK соседа) -> target/NAME.ap_,
 #                                    плюс test_config.properties для Robolectric
-#   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk,
+#   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk
+#                                    (библиотека Android — jar из $ANDROID_ALL),
 #                                    подписанный общим ключом сборки
 #   fixtures                         тестовые данные: маленькие подписанные APK в target/fixtures (их берёт и 003_phone)
 set -euo pipefail
 step=$1 name=$2 package=$3 extra=${4:-none}
 [ "$extra" = none ] && extra=
 framework=/usr/share/android-framework-res/framework-res.apk
-android_all=$HOME/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 keystore=../target/build.keystore
 
 # Ключ подписи: создаётся keytool, если его нет.
@@ -42,7 +42,7 @@ apk)
     for more in $extra; do    # каталог классов или jar
         if [ -d "$more" ]; then inputs="$inputs $(find "$more" -name '*.class')"; else inputs="$inputs $more"; fi
     done
-    java -cp target/tools/r8.jar com.android.tools.r8.D8 --release --min-api 27 --lib "$android_all" \
+    java -cp target/tools/r8.jar com.android.tools.r8.D8 --release --min-api 27 --lib "$ANDROID_ALL" \
         --output target/dex $inputs
     cp "target/$name.ap_" "target/$name-unsigned.apk"
     (cd target/dex && aapt add -f "../$name-unsigned.apk" classes.dex >/dev/null)

@@ -39,7 +39,9 @@ public class AtlasActivityTest {
     public void pickedDriverSeesTheCarOnTheDashboard() {
         Activity home = Robolectric.setupActivity(AtlasActivity.class);
         SharedPreferences prefs = home.getSharedPreferences("atlas", 0);
-        assertNotNull(Ui.find(home, "Кто за рулём?"));
+        for (String shown : new String[]{"Кто за рулём?", "Водитель А", "Водитель Б", "Все приложения",
+                "Интернет с телефона", "Тема оформления", "Диагностика", "Возможности ГУ", "Включить режим ТО"})
+            assertNotNull(shown, Ui.find(home, shown));
         shadowOf(home).clearStartedServices();
 
         Ui.click(home, "Водитель Б");

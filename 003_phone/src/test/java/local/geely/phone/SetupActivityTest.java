@@ -1,6 +1,7 @@
 package local.geely.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,8 @@ public class SetupActivityTest {
     @Test
     public void wifiConnectionAuthorizesAndTellsTheAppState() throws Exception {
         EditText address = field(CarWifi.UNIT), port = field("5555");
+        for (String action : new String[]{"Установить на это ГУ", "Открыть на экране Atlas", "Приложения на автомобиле", "Отсоединиться"})
+            assertFalse(action, Ui.find(screen, action).isEnabled());
         String[][] refused = {{"10.77.0", "5555", "Введите IPv4-адрес ГУ"}, {"8.8.8.8", "5555", "Нужен локальный адрес в Wi-Fi машины"},
                 {CarWifi.PHONE, "5555", "Это адрес самого телефона"}, {"10.77.1.9", "5555", "Указанный адрес вне сети Wi-Fi телефона"},
                 {CarWifi.UNIT, "70000", "Порт должен быть от 1 до 65535"}};
