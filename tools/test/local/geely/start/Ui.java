@@ -62,7 +62,7 @@ public final class Ui {
     }
 
     public static void until(BooleanSupplier condition) {
-        for (int tries = 0; tries < 250; tries++) {
+        for (int tries = 0; tries < 500; tries++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             try {

@@ -130,6 +130,9 @@ public class VideoTest {
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView() instanceof VideoView);
         ShadowDialog.getLatestDialog().dismiss();
 
+        while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+            // Earlier requests (the camera permission) are not the export.
+        }
         Ui.click(screen, newest);
         item("Сохранить копию…");
         Ui.until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
