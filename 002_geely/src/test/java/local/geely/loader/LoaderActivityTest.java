@@ -14,12 +14,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import local.geely.start.Host;
+import local.geely.start.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,20 +71,6 @@ public class LoaderActivityTest {
         return new File("target/fixtures/" + name + ".apk");
     }
 
-    private View button(String text) {
-        ViewGroup panel = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        panel = (ViewGroup) panel.getChildAt(0);
-        for (int index = 0; index < panel.getChildCount(); index++)
-            if (panel.getChildAt(index) instanceof Button && text.contentEquals(((Button) panel.getChildAt(index)).getText()))
-                return panel.getChildAt(index);
-        throw new AssertionError("нет кнопки " + text);
-    }
-
-    private void click(String text) {
-        button(text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private String status() {
         ViewGroup panel = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         return ((TextView) panel.getChildAt(1)).getText().toString();
@@ -121,12 +106,12 @@ public class LoaderActivityTest {
     @Test
     public void codeIsShownInFoursAndANewCodeShutsOutTheOld() throws Exception {
         String old = key();
-        click("Показать код для телефона");
+        Ui.click(screen, "Показать код для телефона");
         String shown = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(shown, shown.matches("([0-9a-f]{4} ){5}[0-9a-f]{4}"));
         assertEquals(old, shown.replace(" ", ""));
 
-        click("Сменить код");
+        Ui.click(screen, "Сменить код");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNotEquals(old, key());
@@ -141,19 +126,19 @@ public class LoaderActivityTest {
     /** L2: Android's install permission screen for the loader; opening the app or saying it is missing. */
     @Test
     public void permissionScreenAndOpeningTheApp() {
-        click("Разрешить установку обновлений");
+        Ui.click(screen, "Разрешить установку обновлений");
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:local.geely.loader", settings.getDataString());
 
-        click("Открыть Geely Custom");
+        Ui.click(screen, "Открыть Geely Custom");
         assertEquals("Geely Custom отсутствует или скрыт системой.", status());
         ComponentName atlas = new ComponentName("local.geely.atlasheat", "local.geely.atlasheat.AtlasActivity");
         shadowOf(packages).addActivityIfNotPresent(atlas);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packages).addIntentFilterForActivity(atlas, launcher);
-        click("Открыть Geely Custom");
+        Ui.click(screen, "Открыть Geely Custom");
         assertEquals("Geely Custom открыт на ГУ.", status());
         assertEquals(atlas, shadowOf(screen).getNextStartedActivity().getComponent());
     }
@@ -191,7 +176,7 @@ public class LoaderActivityTest {
     @Test
     public void anotherAddressMovesTheServer() throws Exception {
         String first = target;
-        click("Другой сетевой адрес");
+        Ui.click(screen, "Другой сетевой адрес");
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         int other = shadowOf(choice).getItems()[0].toString().equals(first) ? 1 : 0;
         shadowOf(choice).clickOnItem(other);
