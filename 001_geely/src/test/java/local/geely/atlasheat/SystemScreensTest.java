@@ -20,19 +20,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemScreensTest {
     private static final Uri REPORT = Uri.parse("content://local.geely.atlasheat.report/current");
 
-    /** The shell's `content read` of the report: its text, or null when nothing is served. */
+    /**
+     * The shell's `content read` of the report: its text, or null when nothing is served. Under
+     * Robolectric the pipe is a file that the provider's writer thread fills, so an early read finds
+     * it short: reading goes on until the text ends with END-GC1, for ten seconds at most.
+     */
     private static String shellRead(Activity screen) throws Exception {
         ShadowBinder.setCallingUid(2000);
         try (InputStream report = screen.getContentResolver().openInputStream(REPORT)) {
-            return new String(report.readAllBytes(), StandardCharsets.UTF_8);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (!text.toString(StandardCharsets.UTF_8).endsWith("END-GC1") && System.nanoTime() < deadline) {
+                int count = report.read(chunk);
+                if (count > 0) text.write(chunk, 0, count);
+                else Thread.sleep(10);
+            }
+            return text.toString(StandardCharsets.UTF_8);
         } catch (FileNotFoundException nothing) {
             return null;
         } finally {
