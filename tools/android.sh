@@ -1,18 +1,18 @@
 #!/usr/bin/env bash
-# Android-часть сборки модуля, из его папки (exec-maven-plugin):
-#   resources NAME PACKAGE [BUNDLE]  aapt: manifest, res, assets (и APK соседа) -> target/NAME.ap_,
-#                                    плюс test_config.properties для Robolectric
-#   apk NAME PACKAGE [EXTRA]         d8 над target/classes (и классами EXTRA) + .ap_ -> target/NAME.apk
-#                                    (библиотека Android — jar из $ANDROID_ALL),
-#                                    подписанный общим ключом сборки
-#   fixtures                         тестовые данные: маленькие подписанные APK в target/fixtures (их берёт и 003_phone)
+# The Android part of a module's build, run from its folder (exec-maven-plugin):
+#   resources NAME PACKAGE [BUNDLE]  aapt: manifest, res, assets (and the neighbour's APK) -> target/NAME.ap_,
+#                                    plus test_config.properties for Robolectric
+#   apk NAME PACKAGE [EXTRA]         d8 over target/classes (and the EXTRA classes) + .ap_ -> target/NAME.apk
+#                                    (the Android library is the jar in $ANDROID_ALL),
+#                                    signed with the shared build key
+#   fixtures                         test data: small signed APKs in target/fixtures (003_phone takes them too)
 set -euo pipefail
 step=$1 name=$2 package=$3 extra=${4:-none}
 [ "$extra" = none ] && extra=
 framework=/usr/share/android-framework-res/framework-res.apk
 keystore=../target/build.keystore
 
-# Ключ подписи: создаётся keytool, если его нет.
+# The signing key: keytool makes it when it is missing.
 key() {
     if [ ! -f "$1" ]; then
         mkdir -p "$(dirname "$1")"
@@ -39,7 +39,7 @@ CONFIG
 apk)
     rm -rf target/dex && mkdir -p target/dex
     inputs=$(find target/classes -name '*.class')
-    for more in $extra; do    # каталог классов или jar
+    for more in $extra; do    # a class folder or a jar
         if [ -d "$more" ]; then inputs="$inputs $(find "$more" -name '*.class')"; else inputs="$inputs $more"; fi
     done
     java -cp target/tools/r8.jar com.android.tools.r8.D8 --release --min-api 27 --lib "$ANDROID_ALL" \
@@ -51,7 +51,7 @@ apk)
     rm -f "target/$name-unsigned.apk" "target/$name.apk.idsig"
     ;;
 fixtures)
-    # APK без кода: пакет, версия и подпись, как их видит установщик.
+    # APKs without code: package, version and signature, as the installer sees them.
     mkdir -p target/fixtures
     key "$keystore" "Geely Custom build"
     key target/fixtures/foreign.keystore "Someone else"

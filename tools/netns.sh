@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Сеть автомобиля для тестов и запусков: пространство имён geely, в нём пара veth,
-# ГУ на wlan0 с 10.77.0.2/24, телефон на wlan1 с 10.77.0.3/24. Наружу из него ничего не уходит.
+# The car's network for the tests and starts: the network namespace geely with a veth pair in it,
+# the head unit on wlan0 with 10.77.0.2/24, the phone on wlan1 with 10.77.0.3/24. Nothing leaves it.
 #   netns.sh up | down
 set -eu
 case $1 in

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Запускает приложение под Robolectric так, как его запускает Android: главная активность,
-# тексты на экране в вывод, снимок экрана в MODULE/target/start.png. Сначала нужна сборка (.ci/run).
+# Starts an app under Robolectric the way Android starts it: the main activity, the screen's
+# texts to the output, a screenshot to MODULE/target/start.png. Needs the build first (.ci/run).
 #   start.sh 001_geely | 002_geely | 003_phone
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -20,8 +20,9 @@ import java.net.InetAddress;
 import javax.net.SocketFactory;
 
 /**
- * Часть хоста: Wi-Fi машины у телефона под Robolectric, как его описала бы система, с адресами
- * сети tools/netns.sh (телефон 10.77.0.3 на wlan1, ГУ 10.77.0.2 — шлюз по умолчанию).
+ * The host's part: the phone's car Wi-Fi under Robolectric, as the system would describe it, with
+ * the addresses of the tools/netns.sh network (the phone 10.77.0.3 on wlan1, the head unit
+ * 10.77.0.2 as the default gateway).
  */
 public final class CarWifi {
     public static final String UNIT = "10.77.0.2";

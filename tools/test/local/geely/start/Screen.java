@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Для запуска приложения (tools/start.sh): печатает тексты экрана и сохраняет его снимок. */
+/** For the app's start (tools/start.sh): prints the screen's texts and saves a screenshot of it. */
 public final class Screen {
     private Screen() {}
 
