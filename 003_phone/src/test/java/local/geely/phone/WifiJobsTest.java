@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -98,11 +98,14 @@ public class WifiJobsTest {
         return url;
     }
 
+    /**
+     * Whether the link serves nothing: the connection is refused, or, when it comes while the closed
+     * server's thread is still leaving accept(), reset or closed without an answer.
+     */
     private static boolean refused(Matcher url) throws Exception {
         try {
-            fetch(url.group(1), Integer.parseInt(url.group(2)), "GET " + url.group(3) + " HTTP/1.1\r\n\r\n");
-            return false;
-        } catch (ConnectException closed) {
+            return fetch(url.group(1), Integer.parseInt(url.group(2)), "GET " + url.group(3) + " HTTP/1.1\r\n\r\n").isEmpty();
+        } catch (SocketException closed) {
             return true;
         }
     }
