@@ -177,12 +177,14 @@ final class AtlasCar {
                 return null;
             });
             // Returns null unless registration answers TRUE. Otherwise the returned Runnable
-            // unregisters and swallows any failure.
-            if (!Boolean.TRUE.equals(call("sensor.ISensor", sensors, "registerListener",
+            // unregisters from the same manager, even after a reconnect, and swallows any failure.
+            if (sensors == null) sensors = call("ICar", car, "getSensorManager", new Class<?>[0]);
+            Object manager = sensors;
+            if (!Boolean.TRUE.equals(call("sensor.ISensor", manager, "registerListener",
                     new Class<?>[]{listener, Integer.TYPE}, proxy, GEAR))) return null;
             return () -> {
                 try {
-                    call("sensor.ISensor", sensors, "unregisterListener", new Class<?>[]{listener}, proxy);
+                    call("sensor.ISensor", manager, "unregisterListener", new Class<?>[]{listener}, proxy);
                 } catch (Exception | LinkageError ignored) {
                 }
             };
@@ -209,6 +211,7 @@ final class AtlasCar {
             return false;
         }
         // function() builds int-only signatures, so the float overload is called directly.
+        if (functions == null) functions = call("ICar", car, "getICarFunction", new Class<?>[0]);
         return Boolean.TRUE.equals(call("base.ICarFunction", functions, "setCustomizeFunctionValue",
                 new Class<?>[]{Integer.TYPE, Integer.TYPE, Float.TYPE}, CABIN_TEMP, zone, value));
     }

@@ -2,6 +2,7 @@ package local.geely.atlasheat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtlasCarTest {
@@ -86,5 +91,17 @@ public class AtlasCarTest {
         assertFalse(atlas.requestMode(AtlasCar.MODES[0]));
         car.sensor(Car.GEAR, Car.PARK).function(Car.DRIVE_MODE, Car.GLOBAL, AtlasCar.MODES[1], AtlasCar.MODES[1]);
         assertFalse("unsupported mode", atlas.requestMode(AtlasCar.MODES[0]));
+    }
+
+    @Test
+    public void climateWriteAndGearListenerNeedNoEarlierRead() throws Exception {
+        assertTrue(atlas.setCabinTemp(1, 20f));
+        assertEquals(20f, car.getCustomizeFunctionValue(Car.CABIN_TEMP, 1), 0f);
+        atlas.reconnect();
+        atlas.connect();
+        List<Integer> gears = new ArrayList<>();
+        assertNotNull(atlas.onGearChange(gears::add));
+        car.sensor(Car.GEAR, 0x00200220);
+        assertEquals(Collections.singletonList(0x00200220), gears);
     }
 }
