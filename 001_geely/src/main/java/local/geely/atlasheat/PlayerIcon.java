@@ -26,10 +26,10 @@ final class PlayerIcon extends Drawable {
         int saved=canvas.save(); Rect bounds=getBounds(); canvas.translate(bounds.exactCenterX(), bounds.exactCenterY());
         float scale=Math.min(bounds.width(), bounds.height())/80f; canvas.scale(scale, scale);
         if (action==PlaybackState.ACTION_PLAY_PAUSE) {
-            // The glyph contrasts with the color of the circle behind it.
+            // The glyph contrasts with the color of the circle behind it and keeps its alpha.
             boolean light=Color.red(paint.getColor())>=128;
             int button=paint.getColor();
-            canvas.drawCircle(0,0,40,paint); paint.setColor(light?0xFF10233E:0xFFFFFFFF);
+            canvas.drawCircle(0,0,40,paint); paint.setColor((light?0x10233E:0xFFFFFF)|(button&0xFF000000));
             if (playing) {
                 canvas.drawRoundRect(-12,-15,-4,15,2,2,paint);
                 canvas.drawRoundRect(4,-15,12,15,2,2,paint);
