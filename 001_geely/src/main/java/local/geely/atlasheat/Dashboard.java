@@ -401,7 +401,7 @@ final class Dashboard {
                     car.connect();
                 }
                 try {
-                    data.outside = car.readSensor(0x100B00, false).floatValue();
+                    data.outside = car.readSensor(AtlasCar.AMBIENT, false).floatValue();
                 } catch (Exception | LinkageError sensorFailure) {
                     data.outside = Float.NaN;
                 }

@@ -124,9 +124,9 @@ public final class DrawerService extends Service {
 			// A failure triggers a reconnect and keeps the handle hidden until a later poll
 			// succeeds.
 			car.connect();
-			// the handle is shown only for the two accepted sensor states
-			Number drive=car.readSensor(2097664,true);
-			return drive!=null&&(drive.intValue()==2097712||drive.intValue()==2097696);
+			// the handle is shown only for the two accepted gear states
+			Number gear=car.readSensor(AtlasCar.GEAR,true);
+			return gear!=null&&(gear.intValue()==AtlasCar.PARK||gear.intValue()==2097696);
 		}catch(Exception|LinkageError ignored){car.reconnect();return false;}
 	}
 

@@ -161,19 +161,18 @@ public final class HeatService extends Service {
         return null;
     }
 
-    // 2097712 is gear P; 2097413 and 2097415 are the ignition states that count as "on"
     private boolean parked(Number gear, Number speed, Number ignition) {
-        return gear != null && gear.intValue() == 2097712 && speed != null && speed.doubleValue() == 0d
-            && ignition != null && (ignition.intValue() == 2097413 || ignition.intValue() == 2097415);
+        return gear != null && gear.intValue() == AtlasCar.PARK && speed != null && speed.doubleValue() == 0d
+            && ignition != null && (ignition.intValue() == AtlasCar.ON || ignition.intValue() == AtlasCar.DRIVING);
     }
 
     private void tripBoundary(Number ignition) {
         if (ignition == null) return;
         int mode = ignition.intValue();
-        if (mode == 2097411 || mode == 2097410) {
+        if (mode == AtlasCar.OFF || mode == AtlasCar.LOCK) {
             // Written only on the first "off" reading, not on every poll.
             if (!prefs.getBoolean("sawOff", false)) prefs.edit().putBoolean("sawOff", true).commit();
-        } else if ((mode == 2097413 || mode == 2097415) && prefs.getBoolean("sawOff", false)) {
+        } else if ((mode == AtlasCar.ON || mode == AtlasCar.DRIVING) && prefs.getBoolean("sawOff", false)) {
             SharedPreferences.Editor reset = prefs.edit().remove("sawOff");
             for (AtlasCar.Heater heater : AtlasCar.Heater.values())
                 for (String name : new String[]{"last", "zone", "hold", "sent", "confirmed"})
@@ -185,11 +184,10 @@ public final class HeatService extends Service {
 
     private void sample() throws ReflectiveOperationException {
         car.connect(); previousLinkError = ""; StringBuilder diagnostics = new StringBuilder();
-        // property ids: outside temperature, gear, speed, ignition
-        Number outside = sensor(1051392, false, diagnostics);
-        Number gear = sensor(2097664, true, diagnostics);
-        Number speed = sensor(1048832, false, diagnostics);
-        Number ignition = sensor(2097408, true, diagnostics);
+        Number outside = sensor(AtlasCar.AMBIENT, false, diagnostics);
+        Number gear = sensor(AtlasCar.GEAR, true, diagnostics);
+        Number speed = sensor(AtlasCar.SPEED, false, diagnostics);
+        Number ignition = sensor(AtlasCar.IGNITION, true, diagnostics);
         // A value outside -60..65 °C is treated as unknown.
         boolean outsideKnown = outside != null && outside.doubleValue() >= -60d && outside.doubleValue() <= 65d;
         boolean allowed = parked(gear, speed, ignition);
@@ -206,7 +204,7 @@ public final class HeatService extends Service {
         // at that moment, the ARM is dropped, not retried.
         requested = false;
         StringBuilder text = new StringBuilder("Снаружи: ").append(outsideKnown ? outside + " °C" : "нет данных")
-            .append("\nПередача: ").append(gear == null ? "нет данных" : gear.intValue() == 2097712 ? "P" : gear)
+            .append("\nПередача: ").append(gear == null ? "нет данных" : gear.intValue() == AtlasCar.PARK ? "P" : gear)
             .append(" · Скорость: ").append(speed == null ? "нет данных" : speed)
             .append("\nЗажигание: ").append(ignition == null ? "нет данных" : ignition).append(diagnostics);
         int reads = 0;
@@ -269,11 +267,11 @@ public final class HeatService extends Service {
         // attempt. It is removed only when the checks fail before anything is sent.
         if (!prefs.edit().putBoolean(prefix + "sent", true).commit()) throw new IllegalStateException("попытка не сохранена");
         boolean sent; boolean outsideStillKnown; try {
-            Number finalOutside = car.readSensor(1051392, false);
+            Number finalOutside = car.readSensor(AtlasCar.AMBIENT, false);
             outsideStillKnown = finalOutside != null && Double.isFinite(finalOutside.doubleValue())
                 && finalOutside.doubleValue() >= -60d && finalOutside.doubleValue() < threshold
-                && parked(car.readSensor(2097664, true),
-                car.readSensor(1048832, false), car.readSensor(2097408, true))
+                && parked(car.readSensor(AtlasCar.GEAR, true),
+                car.readSensor(AtlasCar.SPEED, false), car.readSensor(AtlasCar.IGNITION, true))
                 && !closed && generation == activeGeneration && !prefs.getBoolean("maintenance", false);
         } catch (Throwable e) { prefs.edit().remove(prefix + "sent").commit(); armed = false; note("Проверка остановлена до отправки команды."); throw e; }
         if (!outsideStillKnown) { prefs.edit().remove(prefix + "sent").commit(); armed = false; note("Проверка остановлена до отправки команды."); return; }

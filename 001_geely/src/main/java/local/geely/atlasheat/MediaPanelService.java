@@ -85,9 +85,9 @@ public final class MediaPanelService extends Service {
                     && getSystemService(PowerManager.class).isInteractive()
                     && !getSystemService(KeyguardManager.class).isKeyguardLocked()) {
                 car.connect();
-                // The panel is shown only for these two readings of this sensor.
-                Number seat = car.readSensor(2097664, true);
-                if (seat != null && (seat.intValue() == 2097712 || seat.intValue() == 2097696)) {
+                // The panel is shown only for these two gear readings.
+                Number gear = car.readSensor(AtlasCar.GEAR, true);
+                if (gear != null && (gear.intValue() == AtlasCar.PARK || gear.intValue() == 2097696)) {
                     // The collapsed panel is drawn only when none exists, so an expanded panel
                     // stays open across polls.
                     if (panel == null) draw(false);

@@ -53,7 +53,7 @@ public final class RecorderService extends Service {
      * the recording.
      */
     private static boolean permittedGear(int gear) {
-        return gear == 2097712 || gear == 2097680 || gear == 2097696
+        return gear == AtlasCar.PARK || gear == 2097680 || gear == 2097696
                 || (gear >= 2097665 && gear <= 2097674);
     }
 
@@ -84,7 +84,7 @@ public final class RecorderService extends Service {
         @Override public void run() {
             if (ending || vehicle == null) return;
             try {
-                Number gear = vehicle.readSensor(2097664, true);
+                Number gear = vehicle.readSensor(AtlasCar.GEAR, true);
                 if (gear == null || !permittedGear(gear.intValue())) {
                     end("Запись остановлена: задняя передача или нет данных о передаче");
                     return;
