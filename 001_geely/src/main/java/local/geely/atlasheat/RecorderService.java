@@ -245,7 +245,7 @@ public final class RecorderService extends Service {
             // 24 MiB is 25,165,824 bytes. At 1.8 Mbit/s a 60-second clip is about 13.5 MB, so
             // rotate normally runs first. Reaching the limit ends the whole recording, not just
             // the clip.
-            recorder.setMaxFileSize(24L * 1024 * 1024);
+            recorder.setMaxFileSize(Clips.FILE_LIMIT);
             recorder.setOutputFile(partial.getAbsolutePath());
             recorder.prepare();
             // The identity checks ignore late events from a recorder that has already been
