@@ -39,7 +39,7 @@ public final class AppDrawer extends Activity {
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
-		prefs = getSharedPreferences("atlas", 0);
+		prefs = getSharedPreferences("atlas", MODE_PRIVATE);
 		setFinishOnTouchOutside(true);
 		getWindow().setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		getWindow().setDimAmount(0.28f);
@@ -76,10 +76,10 @@ public final class AppDrawer extends Activity {
 		LinearLayout header = new LinearLayout(this);
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		root.addView(header);
-		CabinUi.label(header, "Приложения", 23).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		CabinUi.label(header, "Приложения", 23).setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		Button close = CabinUi.action(header, "Закрыть", this::finish);
 		close.setTextSize(16);
-		close.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		close.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		CabinUi.action(root, "Geely Custom", () -> launch(new ComponentName(this, AtlasActivity.class)))
 			.setTextColor(CabinUi.accent(this));
@@ -106,7 +106,7 @@ public final class AppDrawer extends Activity {
 			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0));
 		apps.sort(new ResolveInfo.DisplayNameComparator(manager));
 		ScrollView scroll = new ScrollView(this);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout parent = new LinearLayout(this);
 		parent.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(parent);

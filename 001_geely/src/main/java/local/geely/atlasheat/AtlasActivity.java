@@ -150,13 +150,13 @@ public final class AtlasActivity extends Activity {
         if (row == null || row.getChildCount() == 2) {
             row = new LinearLayout(this);
             row.setBaselineAligned(false);
-            panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         Button b = CabinUi.action(row, t, a);
         CabinUi.icon(b, Dashboard.iconFor(this, t, iconResource));
         b.setMinHeight(CabinUi.dp(this, 76));
         // Width 0 with weight 1 makes the two tiles in a row split the width equally.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         lp.bottomMargin = CabinUi.dp(this, 10);
         // The count is read after the button was added, so 2 means this is the second tile, and
         // only that tile gets the start margin.

@@ -7,7 +7,7 @@ import local.geely.pair.PlayerWindow;
 public final class AtlasApp extends Application implements PlayerWindow.Parking {
 	@Override
 	public boolean currentDriver(String session) {
-		return Trips.active(getSharedPreferences("atlas", 0), session);
+		return Trips.active(getSharedPreferences("atlas", MODE_PRIVATE), session);
 	}
 
 	@Override

@@ -176,9 +176,9 @@ final class Dashboard {
         }
         if (!day) hero.setColorFilter(0x99081930);
         FrameLayout heroFrame = new FrameLayout(host);
-        heroFrame.addView(hero, new FrameLayout.LayoutParams(-1, -1));
+        heroFrame.addView(hero, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Example: width 400 and height 800 give min(200, 313) = 200 dp. The floor is 118 dp.
-        root.addView(heroFrame, new LinearLayout.LayoutParams(-1, dp(Math.max(118,
+        root.addView(heroFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(Math.max(118,
                 Math.min((int)(width * 0.50f), (int)(height * 0.392f))))));
 
         LinearLayout content = box(root, true, 0);
@@ -228,7 +228,7 @@ final class Dashboard {
                 media.setMinimumHeight(dp(cardHeight));
                 navi.setGravity(Gravity.TOP);
                 media.setGravity(Gravity.TOP);
-                navi.setLayoutParams(new LinearLayout.LayoutParams(width < 530 ? -1 : 0,
+                navi.setLayoutParams(new LinearLayout.LayoutParams(width < 530 ? LinearLayout.LayoutParams.MATCH_PARENT : 0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, width < 530 ? 0 : 1));
                 LinearLayout map = box(navi, true, 0);
                 map.setBackground(new RoadArt(day));
@@ -242,18 +242,18 @@ final class Dashboard {
                 turn = text(maneuver, "Навигатор", width < 640 ? 21 : 25, Color.WHITE, true);
                 symbol(turn, "route", 26, Color.WHITE);
                 street = text(maneuver, "Открыть карту", 17, 0xFFF5F9FF, false);
-                map.addView(new View(host), new LinearLayout.LayoutParams(-1, dp(6), 1));
+                map.addView(new View(host), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6), 1));
                 routeInfo = text(map, "Открыть карту", 16, ink, true);
                 routeInfo.setBackground(rect(sheet, 12));
                 routeInfo.setGravity(Gravity.CENTER);
                 routeInfo.setPadding(dp(9), dp(6), dp(9), dp(6));
-                routeInfo.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                routeInfo.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 action(navi, "Навигатор + Кинопоиск", "film", blue, () -> Trips.cinema(host, prefs))
-                        .setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        .setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 music = new DashboardMusic(host, media, id, prefs, cardHeight, ink, muted,
                         () -> open("ru.yandex.music", "Музыка"));
                 action(media, "Навигатор + Музыка", "expand", blue, () -> Trips.openPair(host, prefs))
-                        .setLayoutParams(new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        .setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             LinearLayout seats = box(content, false, 0);
             card(seats);

@@ -61,7 +61,7 @@ final class DashboardMusic {
 		content.setGravity(Gravity.CENTER_VERTICAL);
 		content.setMinimumHeight(dp(windowHeightDp - 55));
 		content.setPadding(dp(15), dp(9), dp(15), dp(6));
-		target.addView(content,new LinearLayout.LayoutParams(-1,-2));
+		target.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		LinearLayout main=new LinearLayout(host);
 		main.setGravity(Gravity.CENTER_VERTICAL);
 		main.setOnClickListener(v->this.open.run());
@@ -76,7 +76,7 @@ final class DashboardMusic {
 		LinearLayout text=new LinearLayout(host);
 		text.setOrientation(LinearLayout.VERTICAL);
 		text.setPadding(dp(13),0,0,0);
-		main.addView(text,new LinearLayout.LayoutParams(0,-2,1));
+		main.addView(text,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
 		int mainSize=host.getResources().getConfiguration().screenWidthDp<640?20:24;
 		track=CabinUi.label(text,"Музыка",mainSize);
 		artist=CabinUi.label(text,"Открыть плеер",17);
@@ -89,11 +89,11 @@ final class DashboardMusic {
 		toggle=control("Воспроизвести",PlaybackState.ACTION_PLAY_PAUSE);
 		next=control("Следующий трек",PlaybackState.ACTION_SKIP_TO_NEXT);
 		progress=new Timeline(host);
-		content.addView(progress,new LinearLayout.LayoutParams(-1,dp(18)));
+		content.addView(progress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(18)));
 		enable=CabinUi.action(content,"Подключить плеер",this::permission);
 		enable.setTextSize(16);
 		// clear() runs last because it touches every view created above.
-		enable.setMinHeight(dp(48));enable.setGravity(Gravity.CENTER);enable.setTextColor(CabinUi.accent(host));enable.setBackgroundColor(0x16628FEC);enable.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));clear();
+		enable.setMinHeight(dp(48));enable.setGravity(Gravity.CENTER);enable.setTextColor(CabinUi.accent(host));enable.setBackgroundColor(0x16628FEC);enable.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));clear();
 	}
 
 	private int dp(int value) {
