@@ -94,7 +94,7 @@ public final class CapabilitiesActivity extends Activity {
 
         // isNotificationListenerAccessGranted needs API 27. On older systems this line is left out
         // of the report.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             NotificationManager notifications =
                 getSystemService(NotificationManager.class);
             ComponentName navi = new ComponentName(this, NaviHints.class);

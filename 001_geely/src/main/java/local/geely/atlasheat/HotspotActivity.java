@@ -81,7 +81,7 @@ public final class HotspotActivity extends Activity {
         result = CabinUi.label(root, "", 17);
         // Network suggestions and ACTION_WIFI_ADD_NETWORKS need API 30. Below that, name and
         // password stay null and save is never wired to a button.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             CabinUi.label(root, "Добавить сеть WPA2 вручную", 22);
             name = field(root, "Имя точки доступа", InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             password = field(root, "Пароль", InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -80,7 +80,7 @@ public final class VideoActivity extends Activity {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION));
         } else showSources();
         // Below API 33 notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             CabinUi.action(panel, "Разрешить уведомление с кнопкой остановки", () ->
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 24));

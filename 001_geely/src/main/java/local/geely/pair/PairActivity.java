@@ -19,7 +19,7 @@ public class PairActivity extends Activity {
         super.onCreate(state);
         // The legacy path applies only below API 32 and only when the caller asks for it. There
         // SplitService, not the adjacent-launch flag, makes the split.
-        legacy = Build.VERSION.SDK_INT < 32 && getIntent().getBooleanExtra("useSplitService", false);
+        legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2 && getIntent().getBooleanExtra("useSplitService", false);
         boolean demo = getIntent().getBooleanExtra("demo", false);
         boolean cinema = !demo && getIntent().getBooleanExtra("cinema", false);
         // Cinema mode starts only from a fresh launch. A restored state or a relaunch from recents

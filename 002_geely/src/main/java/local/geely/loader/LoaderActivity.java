@@ -269,7 +269,7 @@ public final class LoaderActivity extends Activity {
 		}
 		try {
 			PackageManager manager = getPackageManager();
-			int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES
 				: PackageManager.GET_SIGNATURES;
 			PackageInfo candidate = manager.getPackageArchiveInfo(apk.getPath(), flags);
 			PackageInfo self = manager.getPackageInfo(getPackageName(), flags);
@@ -313,14 +313,14 @@ public final class LoaderActivity extends Activity {
 	}
 
 	private Signature[] signers(PackageInfo info) {
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return info.signatures;
 		// A null signingInfo gives an empty array, which fails the single-signer check.
 		return info.signingInfo == null ? new Signature[0] : info.signingInfo.getApkContentsSigners();
 	}
 
 	private long versionOf(PackageInfo info) {
-		return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public final class SetupActivity extends Activity {
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // On API 33+ the receiver is registered not exported. System broadcasts such as USB detach
         // still arrive, but other apps cannot send usbReply.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(usbEvents, usbFilter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
