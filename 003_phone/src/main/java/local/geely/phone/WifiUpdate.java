@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Locale;
 
+import local.geely.wifi.FirstOpen;
 import local.geely.wifi.UpdateWire;
 
 /**
@@ -103,18 +104,18 @@ final class WifiUpdate {
 				new Thread(() -> {
 					String result;
 					try (Socket socket = wifi.getSocketFactory().createSocket()) {
-						socket.connect(new InetSocketAddress(target, 39846), 4_000);
+						socket.connect(new InetSocketAddress(target, FirstOpen.PORT), 4_000);
 						socket.setSoTimeout(3_500);
 						// Запрос и ответ: метка протокола и случайный идентификатор, который ГУ возвращает.
 						long id = new SecureRandom().nextLong();
 						DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-						out.writeLong(5135594896552382001L);
+						out.writeLong(FirstOpen.REQUEST);
 						out.writeLong(id);
 						out.flush();
 						DataInputStream in = new DataInputStream(socket.getInputStream());
 						// The reply must start with its own protocol label and echo the random id.
 						// Anything else counts as no answer.
-						if (in.readLong() != 5135594896602910769L || in.readLong() != id)
+						if (in.readLong() != FirstOpen.REPLY || in.readLong() != id)
 							throw new IOException();
 						// The flag tells whether the head unit could post its notification.
 						result = in.readBoolean()
@@ -210,11 +211,11 @@ final class WifiUpdate {
 	private String send(Network wifi, InetAddress target, String secret)
 			throws Exception {
 		try (Socket socket = wifi.getSocketFactory().createSocket()) {
-			socket.connect(new InetSocketAddress(target, 39847), 6_000);
+			socket.connect(new InetSocketAddress(target, UpdateWire.PORT), 6_000);
 			socket.setSoTimeout(10_000);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			if (!"GeelyUpdate1".equals(in.readUTF()))
+			if (!UpdateWire.MAGIC.equals(in.readUTF()))
 				throw new IOException("По этому адресу нет загрузчика Geely Custom.");
 			byte[] host = UpdateWire.read(in, 32);
 			byte[] phone = UpdateWire.random(32);

@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import local.geely.wifi.FirstOpen;
+
 /**
  * @brief Временная foreground-служба ожидания phone-side запроса.
  */
@@ -122,7 +124,7 @@ public final class InvitationService extends Service {
 
             // Must be set before bind to take effect.
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(39846));
+            server.bind(new InetSocketAddress(FirstOpen.PORT));
             long lastNotice = 0L;
 
             while (true) {
@@ -145,7 +147,7 @@ public final class InvitationService extends Service {
 
                     // The request is two longs: a fixed marker, then a session value that is
                     // echoed back.
-                    if (input.readLong() != 5135594896552382001L) {
+                    if (input.readLong() != FirstOpen.REQUEST) {
                         continue;
                     }
 
@@ -168,7 +170,7 @@ public final class InvitationService extends Service {
 
                     DataOutputStream output = new DataOutputStream(client.getOutputStream());
                     // The 17-byte reply is the fixed marker, the echoed session, then ready.
-                    output.writeLong(5135594896602910769L);
+                    output.writeLong(FirstOpen.REPLY);
                     output.writeLong(session);
                     output.writeBoolean(ready);
                     output.flush();
