@@ -120,9 +120,9 @@ public final class AtlasActivity extends Activity {
         }
         // True when maintenance is on or the selected driver has "autoHeat" set. Only when it is
         // false is HeatService started with the "observeOnly" action.
-        boolean resetUI = prefs.getBoolean("maintenance", false)
+        boolean keepHeatState = prefs.getBoolean("maintenance", false)
                 || selected != null && prefs.getBoolean(selected + "autoHeat", false);
-        if (!resetUI) observeOnly();
+        if (!keepHeatState) observeOnly();
         render();
     }
 
@@ -261,11 +261,11 @@ public final class AtlasActivity extends Activity {
         // sections after it all land inside this layout.
         if (selected == null) {
             int p = CabinUi.dp(this, 16);
-            LinearLayout dimming = new LinearLayout(this);
-            dimming.setOrientation(LinearLayout.VERTICAL);
-            dimming.setPadding(p, 0, p, p);
-            panel.addView(dimming);
-            panel = dimming;
+            LinearLayout padded = new LinearLayout(this);
+            padded.setOrientation(LinearLayout.VERTICAL);
+            padded.setPadding(p, 0, p, p);
+            panel.addView(padded);
+            panel = padded;
             label("Кто за рулём?", 20);
             // On pick: sends the observe action, stores the driver, selects them and renders, and
             // then arms heating if "autoHeat" is set. It then handles any saved drive mode.
@@ -383,13 +383,13 @@ public final class AtlasActivity extends Activity {
 
     void overlayMenu() {
         // When true, hints are currently on, so item 4 offers to turn them off.
-        boolean off = NaviHints.enabled(prefs);
+        boolean hintsOn = NaviHints.enabled(prefs);
         boolean carPlay = prefs.getBoolean(selected + "carplay", false);
         String[] options = {"Разрешить показ поверх окон",
                 "Разрешить распознавание активного приложения",
                 "Включить панель",
                 "Остановить панель",
-                off ? "Отключить подсказки Навигатора"
+                hintsOn ? "Отключить подсказки Навигатора"
                         : "Подсказки Навигатора на главном экране и над Музыкой",
                 "Доступ к уведомлениям Android",
                 carPlay ? "Скрыть панель в CarPlay" : "Показывать панель в CarPlay"};
@@ -405,7 +405,7 @@ public final class AtlasActivity extends Activity {
                         open(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
                                 "Настройка доступа недоступна");
                     else if (which == 3) stopService(new Intent(this, MediaPanelService.class));
-                    else if (which == 4 && off) {
+                    else if (which == 4 && hintsOn) {
                         prefs.edit().remove(selected + "hints").apply();
                         NaviHints.clear();
                         Toast.makeText(this, "Подсказки выключены. Доступ к уведомлениям можно отозвать в Android.", Toast.LENGTH_LONG).show();

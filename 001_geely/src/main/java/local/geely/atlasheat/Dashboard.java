@@ -61,7 +61,7 @@ final class Dashboard {
         height = host.getResources().getConfiguration().screenHeightDp;
     }
 
-    static int iconFor(Context context, String label, int position) {
+    static int iconFor(Context context, String label, int iconResource) {
         // The first matching label wins, so order matters. Labels with no match fall back to
         // "sliders".
         String icon = label.startsWith("Подогрев") ? "seat" : label.equals("Климат") ? "climate" :

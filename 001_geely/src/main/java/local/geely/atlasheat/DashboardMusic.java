@@ -188,7 +188,7 @@ final class DashboardMusic {
 	 */
 	private static class Timeline extends View {
 		final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);float fraction;
-		Timeline(AtlasActivity activity){super(activity);}void setProgress(int tenths){fraction=tenths/1000f;invalidate();}
+		Timeline(AtlasActivity activity){super(activity);}void setProgress(int thousandths){fraction=thousandths/1000f;invalidate();}
 		/**
 		 * Both ends are inset by half the height so the round caps and the thumb stay inside the
 		 * view; the thumb moves from radius to width minus radius.

@@ -117,9 +117,9 @@ public final class DriveActivity extends Activity {
                                         .setMessage("При следующем выборе этого водителя приложение запросит сохранённый режим, если машина стоит в P с включённым зажиганием.")
                                         .setNegativeButton("Отмена", null)
                                         .setPositiveButton("Включить", (dialog, which) -> {
-                                            boolean saved2 = prefs.edit()
+                                            boolean stored = prefs.edit()
                                                     .putBoolean(driver + "restoreMode", true).commit();
-                                            refresh(saved2 ? "" : "Не удалось сохранить выбор");
+                                            refresh(stored ? "" : "Не удалось сохранить выбор");
                                         }).show();
                             }
                         });

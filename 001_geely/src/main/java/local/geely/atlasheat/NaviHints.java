@@ -51,12 +51,12 @@ public final class NaviHints extends NotificationListenerService {
         String value = clean(title), detail = clean(text);
         // Matches a leading distance of 1–4 digits, an optional 1–2 decimals and the unit км or м,
         // such as "1,5 км" or "350 м left". "12000 м" fails.
-        boolean title1 = value.matches("^\\d{1,4}([.,]\\d{1,2})? *(км|м)( .*)?$");
-        boolean text1 = detail.matches("^\\d{1,4}([.,]\\d{1,2})? *(км|м)( .*)?$");
-        if (!title1 && !text1) return null;
+        boolean titleDistance = value.matches("^\\d{1,4}([.,]\\d{1,2})? *(км|м)( .*)?$");
+        boolean textDistance = detail.matches("^\\d{1,4}([.,]\\d{1,2})? *(км|м)( .*)?$");
+        if (!titleDistance && !textDistance) return null;
         if (value.isEmpty() || value.equals(detail)) return detail;
         // The distance always comes first: title "A" with text "300 м" gives "300 м · A".
-        return title1 ? (detail.isEmpty() ? value : value + " · " + detail) : detail + " · " + value;
+        return titleDistance ? (detail.isEmpty() ? value : value + " · " + detail) : detail + " · " + value;
     }
 
     private static String clean(String value) {

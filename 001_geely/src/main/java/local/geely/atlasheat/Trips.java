@@ -75,8 +75,8 @@ final class Trips {
                         AlertDialog.Builder build = new AlertDialog.Builder(activity).setTitle(
                                 index == 0 ? "При выборе водителя" : "Первое окно пары");
                         build.setSingleChoiceItems(items, index == 0 ? choice : (musicFirst ? 1 : 0),
-                                (item, selected) -> {
-                                    item.dismiss();
+                                (picker, selected) -> {
+                                    picker.dismiss();
                                     if (!active(prefs, driver)) return;
                                     if (index == 0) {
                                         // Choosing 0 also clears boot start, so startOnBoot is

@@ -70,10 +70,10 @@ final class AppManager {
                 "Установить RuStore",
                 "Приложения на ГУ",
                 "Получить журнал"
-        }, reason -> {
+        }, item -> {
             // Case numbers are indices into the items array above. Reordering the items means
             // renumbering these cases.
-            switch (reason) {
+            switch (item) {
                 case 0: installed(); break;
                 case 1: pick(); break;
                 case 2:

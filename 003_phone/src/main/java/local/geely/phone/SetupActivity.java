@@ -281,7 +281,7 @@ public final class SetupActivity extends Activity {
         status.setText(text);
     }
 
-    void transferApp(AppSource source, Long totalBytes, Runnable done) {
+    void transferApp(AppSource source, Long destinationVersion, Runnable done) {
         // Apps disabled means no session or an action already running. The source is discarded
         // here so the caller never has to.
         if (!apps.isEnabled()) {
@@ -294,7 +294,7 @@ public final class SetupActivity extends Activity {
         long id = generation;
         runManager("Передаю приложение…", helper -> {
             try {
-                helper.installApp(source, totalBytes,
+                helper.installApp(source, destinationVersion,
                         line -> post(id, () -> report(line)),
                         () -> generation != id);
                 return done::run;
@@ -716,8 +716,8 @@ public final class SetupActivity extends Activity {
         }
         LinkProperties properties = networks.getLinkProperties(network);
         // True only when the target is this Wi-Fi's IPv4 or IPv6 default gateway. It is passed on
-        // as trustedGateway to authorize.
-        boolean reviewed = properties != null && properties.getRoutes().stream()
+        // to authorize.
+        boolean trustedGateway = properties != null && properties.getRoutes().stream()
                 .anyMatch(route -> route.isDefaultRoute() &&
                         target.equals(route.getGateway()));
         // Stored before the connect starts so reset or expiry can close the socket. That aborts a
@@ -730,7 +730,7 @@ public final class SetupActivity extends Activity {
             socket.setSoTimeout(10000);
             socket.setTcpNoDelay(true);
             return AtlasLink.network(socket);
-        }, reviewed);
+        }, trustedGateway);
     }
 
     private void begin(Connector connector, boolean trustedGateway) {
