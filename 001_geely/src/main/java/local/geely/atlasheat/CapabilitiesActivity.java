@@ -43,11 +43,7 @@ public final class CapabilitiesActivity extends Activity {
             // Passing false only checks that the class can be loaded and runs none of its static
             // initializers. LinkageError is caught too, because a class that is present but has
             // broken dependencies fails that way instead.
-            Class.forName(
-                "com.ecarx.xui." + "adaptapi.car.Car",
-                false,
-                getClassLoader()
-            );
+            Class.forName("com.ecarx.xui.adaptapi.car.Car", false, getClassLoader());
             report.append("\nБиблиотека климата ECARX видна");
         } catch (ClassNotFoundException | LinkageError err) {
             report.append("\nБиблиотека климата ECARX недоступна");

@@ -193,9 +193,7 @@ public final class ProfileActivity extends Activity {
                 for (int zone : new int[]{1, 4}) if (json.has("temp" + zone))
                     edit.putFloat(driver + "temp" + zone, (float) number(json, "temp" + zone, 16, 30, false));
                 else edit.remove(driver + "temp" + zone);
-                final int imported = mode;
                 // Nothing is written until the user confirms; the editor holds all changes.
-                final SharedPreferences.Editor chosen = edit;
                 runOnUiThread(() -> {
                     // The driver may change or maintenance may start while the file is read or the
                     // dialog is open, so this is checked again before showing and before
@@ -207,13 +205,13 @@ public final class ProfileActivity extends Activity {
                                     + " °C. При следующем выборе водителя автоподогрев "
                                     + (json.optBoolean("autoHeat") ? "включён" : "выключен")
                                     + ", восстановление режима " + (json.optBoolean("restoreMode")
-                                    && imported != 0 ? "включено (" + AtlasCar.modeName(imported) + ")" : "выключено") + ".")
+                                    && mode != 0 ? "включено (" + AtlasCar.modeName(mode) + ")" : "выключено") + ".")
                             .setNegativeButton("Отмена", null).setPositiveButton("Загрузить", (dialog, which) -> {
                                 if (!current()) return;
                                 startForegroundService(new Intent(this, HeatService.class).setAction("observeOnly"));
                                 // commit, unlike apply, reports failure, and a failure shows a
                                 // message instead of re-rendering.
-                                if (chosen.commit()) render(); else message("Настройки не сохранились");
+                                if (edit.commit()) render(); else message("Настройки не сохранились");
                             }).show();
                 });
             } catch (Exception error) { runOnUiThread(() -> message(request == EXPORT

@@ -224,8 +224,6 @@ public final class LoaderActivity extends Activity {
 	}
 
 	private void startOn(Inet4Address address) throws IOException {
-		String code = key;
-		File target = getFilesDir();
 		UpdateServer.Screen screen = new UpdateServer.Screen() {
 			@Override
 			public void status(String text) {
@@ -242,7 +240,7 @@ public final class LoaderActivity extends Activity {
 				runOnUiThread(() -> install(source, file, reply));
 			}
 		};
-		server = new UpdateServer(address, code, target, screen);
+		server = new UpdateServer(address, key, getFilesDir(), screen);
 		status.setText("Адрес ГУ " + address.getHostAddress()
 			+ "\nНа телефоне нажмите «Обновить и открыть». Оставьте загрузчик на экране.");
 		new Thread(server::serve, "Geely Wi-Fi").start();

@@ -54,7 +54,6 @@ final class BrowserInstall {
                     address = (Inet4Address) link.getAddress(); break;
                 }
             if (address == null) throw new IOException("В сети Wi-Fi нет локального IPv4-адреса телефона.");
-            final SetupActivity screen = this.screen;
             TextView text = new TextView(screen);
             int padding = (int) (18 * screen.getResources().getDisplayMetrics().density);
             text.setPadding(padding, padding, padding, padding);

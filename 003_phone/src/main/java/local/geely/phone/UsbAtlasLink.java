@@ -146,7 +146,7 @@ final class UsbAtlasLink implements AtlasLink, Closeable {
             // A body that is an exact multiple of the packet size has no short packet to mark its
             // end, so an empty transfer follows. With packetSize 512, a 1024-byte body gets one
             // and a 1000-byte body does not. The empty write returns 0, which matches its length.
-            if (body % packetSize == 0) write(/*data=*/ message, 0, 0);
+            if (body % packetSize == 0) write(message, 0, 0);
         }
     }
 

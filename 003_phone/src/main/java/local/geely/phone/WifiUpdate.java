@@ -60,11 +60,10 @@ final class WifiUpdate {
 
 	static WifiUpdate attach(SetupActivity activity) {
 		if (instance == null) instance = new WifiUpdate(activity.getApplicationContext());
-		WifiUpdate updater = instance;
-		updater.attached = activity;
+		instance.attached = activity;
 		// Shows the latest status again to a newly attached activity.
-		if (updater.lastMessage != null) activity.showWifiStatus(updater.lastMessage);
-		return updater;
+		if (instance.lastMessage != null) activity.showWifiStatus(instance.lastMessage);
+		return instance;
 	}
 
 	void detach(SetupActivity activity) {
