@@ -437,7 +437,7 @@ public final class AtlasActivity extends Activity {
     }
 
     void notificationAccess() {
-        open(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
+        open(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
                 "Настройка доступа недоступна");
     }
 

@@ -11,6 +11,8 @@ import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.view.Display;
 import android.widget.LinearLayout;
 
@@ -64,7 +66,7 @@ public final class CapabilitiesActivity extends Activity {
 
         // Counts installed services for this action. The count is zero when none exist.
         int recognizers = getPackageManager().queryIntentServices(
-            new Intent("android.speech.RecognitionService"), 0).size();
+            new Intent(RecognitionService.SERVICE_INTERFACE), 0).size();
         report.append("\nСлужбы распознавания речи: ").append(recognizers);
 
         // RuntimeException also covers a null service, which would fail with a
@@ -83,7 +85,7 @@ public final class CapabilitiesActivity extends Activity {
             .append(car == null ? "ярлык не найден" : "найден");
 
         ComponentName voice = new Intent(
-            "android.speech.action.RECOGNIZE_SPEECH")
+            RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .resolveActivity(getPackageManager());
         report.append("\nОкно голосового ввода · ")
             .append(voice == null ? "недоступно" : "доступно");

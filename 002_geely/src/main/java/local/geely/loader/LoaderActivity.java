@@ -248,7 +248,7 @@ public final class LoaderActivity extends Activity {
 
 	private String openAtlas() {
 		try {
-			Intent launch = getPackageManager().getLaunchIntentForPackage("local.geely.atlasheat");
+			Intent launch = getPackageManager().getLaunchIntentForPackage(UpdateWire.TARGET);
 			if (launch == null)
 				return "Geely Custom отсутствует или скрыт системой.";
 			startActivity(launch);
@@ -272,7 +272,7 @@ public final class LoaderActivity extends Activity {
 			PackageInfo candidate = manager.getPackageArchiveInfo(apk.getPath(), flags);
 			PackageInfo self = manager.getPackageInfo(getPackageName(), flags);
 			// The update must be the app package, signed by exactly the loader's own single signer.
-			if (candidate == null || !"local.geely.atlasheat".equals(candidate.packageName)
+			if (candidate == null || !UpdateWire.TARGET.equals(candidate.packageName)
 				|| signers(self).length != 1 || !Arrays.equals(signers(candidate), signers(self)))
 				throw new IOException("Отклонён пакет или подпись APK.");
 			// Kept and saved in instance state so the result can be checked against the exact
@@ -281,7 +281,7 @@ public final class LoaderActivity extends Activity {
 			try {
 				// Downgrades are refused, but an equal version may be reinstalled; an app that is
 				// not installed yet skips this check.
-				if (version < versionOf(manager.getPackageInfo("local.geely.atlasheat", 0)))
+				if (version < versionOf(manager.getPackageInfo(UpdateWire.TARGET, 0)))
 					throw new IOException("На ГУ уже более новая версия.");
 			} catch (PackageManager.NameNotFoundException ignored) {}
 			// UpdateFile serves only this fixed name, so the APK must be renamed to it before the
@@ -333,9 +333,9 @@ public final class LoaderActivity extends Activity {
 		// RESULT_OK alone is not accepted: the installed version must equal the one sent and its
 		// signature must match the loader's.
 		if (result == RESULT_OK) try {
-			PackageInfo installed = getPackageManager().getPackageInfo("local.geely.atlasheat", 0);
+			PackageInfo installed = getPackageManager().getPackageInfo(UpdateWire.TARGET, 0);
 			if (versionOf(installed) == version && getPackageManager().checkSignatures(getPackageName(),
-				"local.geely.atlasheat") == PackageManager.SIGNATURE_MATCH)
+				UpdateWire.TARGET) == PackageManager.SIGNATURE_MATCH)
 				text = "Установлена версия " + installed.versionName + ". " + openAtlas();
 			else
 				text = "Не удалось подтвердить установленную версию.";

@@ -117,7 +117,7 @@ final class AppManager {
             host.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType("*/*")
-                    .putExtra(Intent.EXTRA_LOCAL_ONLY, true), 2);
+                    .putExtra(Intent.EXTRA_LOCAL_ONLY, true), SetupActivity.PICK_APP);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(host, "Нет системного выбора файлов",
                     Toast.LENGTH_LONG).show();
